@@ -1,0 +1,54 @@
+package sa.com.is.mpass.authenticator.activities;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import sa.caltatix.al.oula.auth.R;
+
+public class AboutActivity extends AppCompatActivity {
+
+    private TextView versionCode;
+
+    private TextView versionName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+
+        versionCode = findViewById(R.id.versionCode);
+
+        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(myToolbar);
+
+        versionCode = findViewById(R.id.versionCode);
+        versionName = findViewById(R.id.versionName);
+
+        // This local shadows the field; it refers to the company name view, so the line below
+        // makes links in that text clickable.
+        TextView versionCode = findViewById(R.id.companyName);
+        versionCode.setMovementMethod(LinkMovementMethod.getInstance());
+
+        PackageInfo pinfo = null;
+        try {
+            pinfo = getApplication().getPackageManager().getPackageInfo(getPackageName(), 0);
+            // Only the text fields are filled here; the package lookup uses flags 0 and reads this
+            // app's own name.
+            int versionNumber = pinfo.versionCode;
+            this.versionCode.setText(versionNumber + "");
+            String versionName = pinfo.versionName;
+            this.versionName.setText(versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+            this.versionCode.setText("Error");
+            this.versionName.setText("Error");
+
+        }
+    }
+}

@@ -1,0 +1,97 @@
+package sa.com.is.mpass.authenticator.ui;
+
+import android.os.CountDownTimer;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.common.io.BaseEncoding;
+
+import java.util.concurrent.TimeUnit;
+
+import sa.com.is.mpass.authenticator.model.Account;
+import sa.com.is.mpass.authenticator.oath.keyprovisioning.OTPKey;
+import sa.com.is.mpass.authenticator.oath.otp.HmacShaAlgorithm;
+import sa.com.is.mpass.authenticator.oath.otp.TOTP;
+import sa.com.is.mpass.authenticator.otp.OTP;
+import sa.com.is.mpass.authenticator.util.Constants;
+
+/**
+ * Countdown for one row's OTP display. When it finishes it regenerates the code and restarts
+ * itself, so it keeps cycling until cancel() is called by the adapter.
+ */
+class MpassTimer extends CountDownTimer {
+    private TextView otp;
+    private ProgressBar toProgressBar;
+    private View v;
+    private int numDigits;
+    private String  decryptedString;
+    private Account account;
+    MpassTimer(long millisInFuture, long countDownInterval,  ProgressBar pb, View v, String decryptedString, Account account,TextView otp) {
+        super(millisInFuture, countDownInterval);
+        this.otp = otp;
+        this.toProgressBar = pb;
+        this.v = v;
+        this.numDigits = account.getNumDigits();
+        this.decryptedString= decryptedString;
+        this.v.setBackgroundColor(0);
+        this.account = account;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+
+        // Only TOTP rows update the bar each tick. The bar's max is the step length in seconds, so
+        // progress counts down whole seconds.
+        if(account .getAlgorithm() == OTPKey.OTPType.TOTP.ordinal()) {
+            // Remaining seconds shown on the progress bar
+            int progress = (int) (millisUntilFinished / 1000);
+
+            toProgressBar.setProgress((int) progress);
+            toProgressBar.invalidate();
+            toProgressBar.requestLayout();
+        }
+    }
+
+    @Override
+    public void onFinish() {
+        // MPASS accounts use a fixed 30 second step, matching the 30000 ms countdown the adapter
+        // creates for them.
+        if(account.getAccountType() ==   Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()) {
+            toProgressBar.setMax(30);
+            toProgressBar.setProgress(30);
+
+            // This is a step counter, not milliseconds: the epoch millis divided by 30000 gives
+            // the 30 s window index. For example, 90000 ms becomes 3.
+            long diffInMilsecs = System.currentTimeMillis() / 30000L;
+            this.otp.setText(OTP.generate( this.decryptedString, String.valueOf(diffInMilsecs), this.numDigits , "totp"));
+        } else {
+            if(account.getAlgorithm() ==   OTPKey.OTPType.TOTP.ordinal()) {
+                HmacShaAlgorithm otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_1;
+
+                // Any hash name other than "SHA256" or "SHA512" falls back to HMAC-SHA1. A null
+                // name throws here.
+                if (account.getHashAlgorithm().equals("SHA256")) {
+                    otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_256;
+                } else if (account.getHashAlgorithm().equals("SHA512")) {
+                    otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_512;
+                }
+
+                // The seed is a base32 string. It is upper-cased before decoding.
+                TOTP totp = TOTP.key(BaseEncoding.base32().decode(decryptedString.toUpperCase()))
+                        .timeStep(TimeUnit.SECONDS.toMillis(account.getSeconds()))
+                         .digits(account.getNumDigits())
+                         .hmacSha(otp_sec_hashalgorithmSpecType)
+                         .build();
+                 otp.setText(totp.value());
+                 toProgressBar.setMax(account.getSeconds());
+                 toProgressBar.setProgress(account.getSeconds());
+
+            }
+        }
+           // Restarting from onFinish reuses the same duration, so the next cycle lasts one full
+           // step. It is not aligned to the wall-clock step boundary.
+           this.start();
+
+    }
+}
