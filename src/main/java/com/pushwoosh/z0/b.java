@@ -8,6 +8,11 @@ public final class b {
 
     private final Map<String, Class<? extends a>> a = new HashMap<String, Class<? extends a>>();
 
+    public b registerPersistable(final String registryKey, final Class<? extends a> type) {
+        this.a.put(registryKey, type);
+        return this;
+    }
+
     /**
      * Unknown keys fail fast with an Error rather than returning null.
      */

@@ -283,7 +283,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                     SecurePreferences ivPreferences =
                             new SecurePreferences(ManualActivationActivity.this,
                                     "iv-preferences",
-                                    "2309SDJFALJJLFJSDNFEERJKERDJSIMSFSJDFKLLLL",
+                                    "SECURE_PREFS_SECRET_PLACEHOLDER",
                                     true);
 
                     // The IV is stored under "<name>_iv", separate from the account. Decrypting

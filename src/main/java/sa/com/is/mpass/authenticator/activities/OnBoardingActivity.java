@@ -51,7 +51,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         String currentString = Locale.getDefault().getLanguage();
         SecurePreferences securePreferences =
                 new SecurePreferences(OnBoardingActivity.this, "my-preferences",
-                        "2309SDJFALJJLFJSDNFEERJKERDJSIMSFSJDFKLLLL", true);
+                        "YOUR_PREFERENCES_SECRET_KEY", true);
         Resources res = getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         Configuration conf = res.getConfiguration();
@@ -106,7 +106,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             public void onClick(View v) {
                 SecurePreferences securePreferences =
                         new SecurePreferences(OnBoardingActivity.this, "my-preferences",
-                                "2309SDJFALJJLFJSDNFEERJKERDJSIMSFSJDFKLLLL", true);
+                                "YOUR_PREFERENCES_SECRET_KEY", true);
                 String userLang = securePreferences.getString("userLang");
                 Resources res;
                 DisplayMetrics dm;

@@ -88,7 +88,7 @@ public class PINActivity extends AppCompatActivity {
     private void savePIN(String pin1) {
         SecurePreferences appSettings =
                 new SecurePreferences(PINActivity.this, "my-preferences",
-                "2309SDJFALJJLFJSDNFEERJKERDJSIMSFSJDFKLLLL", true);
+                "YOUR_PREFERENCES_SECRET_KEY", true);
         appSettings.put("pin", pin1);
         appSettings.put("activation", "1");
         appSettings.put("invalidPIN", "0");

@@ -226,7 +226,7 @@ public class PushAuthenticationActivity extends AppCompatActivity {
                         try {
 
                             new DeCryptor();
-                            SecurePreferences sp = new SecurePreferences(PushAuthenticationActivity.this.getApplicationContext(), "iv-preferences", "SECURE_PREFERENCES_KEY_PLACEHOLDER", true);
+                            SecurePreferences sp = new SecurePreferences(PushAuthenticationActivity.this.getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
                             sp.getString(p.getSerialNumber()+"_iv");
 
                             // The stored private key is Base64-decoded and decrypted using the

@@ -268,7 +268,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // The Base64 seed is decoded and turned into a String with the platform
                     // charset before encryption. The IV must be saved under "<serial>_iv", because
                     // the stored seed cannot be decrypted without it.
-                    byte[] encrypted = encrypt1.encryptText("SEED_KEY_ALIAS_PLACEHOLDER", new String(Base64.decode(envData.getActualSeed(), Base64.DEFAULT)));
+                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(envData.getActualSeed(), Base64.DEFAULT)));
                     sPrefs.put(envData.getSerialNo() + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     // Account type and algorithm are stored as enum ordinals, so reordering those
@@ -391,7 +391,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // context that was passed in.
                     SecurePreferences sPrefs = new SecurePreferences(getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
                     EnCryptor encrypt1 = new EnCryptor();
-                    byte[] encrypted = encrypt1.encryptText("SEED_KEY_ALIAS_PLACEHOLDER", new String(Base64.decode(contentArr[2], Base64.DEFAULT)));
+                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(contentArr[2], Base64.DEFAULT)));
                     sPrefs.put(contentArr[4] + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     account.setAccountType(Constants.USER_ACCOUNT_TYPE.MPASS.ordinal());
@@ -569,7 +569,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         account.setSeconds(timeStep);
                         SecurePreferences sPrefs = new SecurePreferences(getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
                         EnCryptor encrypt1 = new EnCryptor();
-                        byte[] encrypted = encrypt1.encryptText("SEED_KEY_ALIAS_PLACEHOLDER", new String(Base64.decode(seed, Base64.DEFAULT)));
+                        byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(seed, Base64.DEFAULT)));
                         // The IV is stored under "<serial>_iv", the same key the other formats
                         // use. The serial must be unique because of the duplicate check above.
                         sPrefs.put(serialNumber + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
@@ -694,7 +694,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     EnCryptor encrypt1 = new EnCryptor();
                     // The key is passed to encryption as it comes from the URI builder; there is
                     // no Base64 decode step as in the other formats.
-                    byte[] encrypted = encrypt1.encryptText("SEED_KEY_ALIAS_PLACEHOLDER", otpAuthURIBuilder.getKey().getKey());
+                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", otpAuthURIBuilder.getKey().getKey());
                     sPrefs.put(otpAuthURIBuilder.getLabel() + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     account.setAccountName(otpAuthURIBuilder.getLabel());

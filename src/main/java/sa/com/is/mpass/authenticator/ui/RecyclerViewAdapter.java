@@ -99,12 +99,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             DeCryptor deCryptor = new DeCryptor();
             // The IV for each account's seed is stored under "<serial>_iv". It decodes together
             // with the stored Base64 seed.
-            SecurePreferences pref = new SecurePreferences(context, "iv-preferences", "<SECURE_PREFERENCES_KEY>", true);
+            SecurePreferences pref = new SecurePreferences(context, "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
             String strBase64IV = pref.getString(act.getSerialNumber()+"_iv");
                 if(act.getAccountType() == Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()) {
                     holder.serviceProvider.setText("Example Finance");
                     byte[] strToDeCrypt = android.util.Base64.decode(act.getSeed(), android.util.Base64.DEFAULT);
-                    String decryptedString = deCryptor.decryptData("<SEED_DECRYPTION_KEY>", strToDeCrypt, Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
+                    String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt, Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
                     holder.otp.setText(OTP.generate(decryptedString, String.valueOf(diffInMilsecs), act.getNumDigits(), "totp"));
                     holder.accountName.setText(act.getAccountName());
                     holder.progressBar.setMax(30);
@@ -126,7 +126,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                 // Any failure in decryption or decoding is caught below, so the row keeps whatever
                 // text it had before.
-                String decryptedString = deCryptor.decryptData("<SEED_DECRYPTION_KEY>", strToDeCrypt1, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
+                String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt1, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
                 final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase());
                 // HOTP rows show the code for the stored counter, with no timer. The refresh
                 // button advances the counter.
@@ -199,8 +199,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             });
         } else {
             holder.otp.setVisibility(View.VISIBLE);
-            holder.progressBar.setVisibility(ProgressBar.VISIBLE);
-            holder.hotpRefreshButon.setVisibility(View.INVISIBLE);
+            // HOTP rows keep the refresh button shown above; the timed rows keep their bar.
+            boolean hotpRow = act.getAccountType() != Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()
+                    && act.getAlgorithm() == OTPKey.OTPType.HOTP.ordinal();
+            holder.progressBar.setVisibility(hotpRow ? ProgressBar.INVISIBLE : ProgressBar.VISIBLE);
+            holder.hotpRefreshButon.setVisibility(hotpRow ? View.VISIBLE : View.INVISIBLE);
             holder.burgerImg.setVisibility(View.INVISIBLE);
             holder.deleteButton.setVisibility(View.INVISIBLE);
             holder.accountName.setVisibility(View.VISIBLE);
@@ -319,10 +322,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     // that is caught below.
                     List<Account>  accounts = (List<Account>) accountsViewModel.findByAccountIdOnlyList(userId);
                     act = accounts.get(0);
-                    SecurePreferences pref = new SecurePreferences(context, "iv-preferences", "<SECURE_PREFERENCES_KEY>", true);
+                    SecurePreferences pref = new SecurePreferences(context, "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
                     String strBase64IV = pref.getString(act.getSerialNumber() + "_iv");
 
-                       String decryptedString = deCryptor.decryptData("<SEED_DECRYPTION_KEY>", Base64.decode(act.getSeed(), Base64.DEFAULT), Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
+                       String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", Base64.decode(act.getSeed(), Base64.DEFAULT), Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
                        final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase());
                        // The code is generated for counter+1, and that value is then saved.
                        // Displayed code and stored counter stay the same.
