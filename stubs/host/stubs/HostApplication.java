@@ -2,12 +2,16 @@
  * The Robolectric host's application (robolectric.properties names it), standing in for the
  * device around the app: it installs the device's crypto providers that the host lacks, the
  * "AndroidKeyStore" stand-in and Conscrypt as "AndroidOpenSSL" (which Conscrypt is on a device),
- * and, like a fresh install, starts every test with an empty key store.
+ * and, like a fresh install in a new process, starts every test with an empty key store and
+ * without the previous test's application in the lifecycle library's static view model factory.
  */
 package stubs;
 
 import android.app.Application;
 
+import androidx.lifecycle.ViewModelProvider;
+
+import java.lang.reflect.Field;
 import java.security.Security;
 
 import org.conscrypt.OpenSSLProvider;
@@ -24,5 +28,12 @@ public class HostApplication extends Application {
             Security.addProvider(new OpenSSLProvider("AndroidOpenSSL"));
         }
         AndroidKeyStoreProvider.KEYS.clear();
+        try {
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

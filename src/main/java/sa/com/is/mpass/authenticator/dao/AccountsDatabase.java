@@ -23,6 +23,9 @@ public abstract class AccountsDatabase extends RoomDatabase {
     static synchronized AccountsDatabase getDatabase(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || owner != application) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = Room.databaseBuilder(application, AccountsDatabase.class, "accounts_database")
                     .allowMainThreadQueries()
                     .build();
