@@ -94,6 +94,9 @@ public class ListActivityTest {
         Host.scan(offline("mpassUser", "SN-1", "mpass seed text"));
         Host.scan("otpauth://totp/totpUser?secret=" + SECRET + "&algorithm=SHA256&period=60&digits=8&issuer=Example");
         Host.scan("otpauth://hotp/hotpUser?secret=" + SECRET + "&counter=5");
+        while (System.currentTimeMillis() % 30000L > 28000L) {
+            Thread.sleep(100); // the codes shown and the ones computed below fall in one time step
+        }
         open(3);
         byte[] key = BaseEncoding.base32().decode(SECRET);
 
