@@ -3,9 +3,13 @@ package sa.com.is.mpass.authenticator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.hardware.Camera;
 import android.util.Base64;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -14,16 +18,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.KeyFactory;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
+import me.dm7.barcodescanner.core.CameraWrapper;
 import sa.caltatix.al.oula.auth.R;
 import sa.com.is.mpass.authenticator.activities.ListActivity;
 import sa.com.is.mpass.authenticator.activities.ManualActivationActivity;
+import sa.com.is.mpass.authenticator.activities.QrCodeScannerActivity;
 import sa.com.is.mpass.authenticator.activities.SecurePreferences;
 import sa.com.is.mpass.authenticator.model.Account;
 import sa.com.is.mpass.authenticator.oath.keyprovisioning.OTPKey;
@@ -85,6 +95,31 @@ public class AddAccountTest {
         assertEquals("User defined successfully", save(screen, "bob", KEY));
         assertEquals(OTPKey.OTPType.HOTP.ordinal(), stored("bob").getAlgorithm());
         assertEquals(Constants.USER_ACCOUNT_TYPE.OTHERS.ordinal(), stored("bob").getAccountType());
+    }
+
+    @Test
+    public void theScannerHoldsTheCameraOnlyWhileShown() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ActivityController<QrCodeScannerActivity> controller = Robolectric.buildActivity(QrCodeScannerActivity.class).setup();
+        BarcodeScannerView scanner = (BarcodeScannerView) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        Host.await(() -> readField(wrapper, scanner) != null);
+        Camera camera = ((CameraWrapper) readField(wrapper, scanner)).mCamera;
+
+        controller.pause();
+        assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        Host.await(() -> readField(wrapper, scanner) != null);
+    }
+
+    private static Object readField(Field field, Object owner) {
+        try {
+            return field.get(owner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package sa.com.is.mpass.authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
@@ -29,7 +30,9 @@ import sa.com.is.mpass.authenticator.activities.PINActivity;
 public class LaunchAndPinTest {
 
     private static String launch() {
-        return Host.nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(main.isFinishing()); // back from the opened screen leaves the app
+        return Host.nextStarted(main);
     }
 
     private static PINActivity enterPins(String first, String second) {

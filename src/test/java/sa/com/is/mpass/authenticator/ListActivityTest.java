@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -32,7 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.sql.Timestamp;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 import sa.caltatix.al.oula.auth.R;
 import sa.com.is.mpass.authenticator.activities.AboutActivity;
@@ -118,6 +121,26 @@ public class ListActivityTest {
     }
 
     @Test
+    public void timedCodesFollowTheWallClockStepInAnyLocale() throws Exception {
+        String secret = "jbswy3dpehpk3pxi";
+        Host.scan("otpauth://totp/shortStep?secret=" + secret + "&period=2");
+        TOTP totp = TOTP.key(BaseEncoding.base32().decode(secret.toUpperCase(Locale.ROOT))).timeStep(2000L).build();
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR")); // upper-cases i to a dotted capital I
+        try {
+            open(1);
+            long step = System.currentTimeMillis() / 2000L;
+            while (System.currentTimeMillis() / 2000L == step) {
+                Thread.sleep(10); // the step ends long before the row's 2 s countdown does
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(totp.value(), code(row("shortStep")));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void returningAfterTenMinutesAwayLocksAgain() throws Exception {
         open(0);
         controller.pause().resume();
@@ -147,9 +170,17 @@ public class ListActivityTest {
         assertEquals(1, Host.accounts().findByAccountName("first").get(0).getOrder());
         assertEquals(0, Host.accounts().findByAccountName("second").get(0).getOrder());
 
+        int[] countWhenRemoved = {-1}; // a removal is announced once the adapter has dropped the row
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                countWhenRemoved[0] = rows.getAdapter().getItemCount();
+            }
+        });
         row("second").findViewById(R.id.deleteButton).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.await(() -> rows.getChildCount() == 1);
+        assertEquals(1, countWhenRemoved[0]);
         assertTrue(Host.accounts().findByAccountName("second").isEmpty());
         assertEquals(1, Host.accounts().findByAccountName("first").size());
     }

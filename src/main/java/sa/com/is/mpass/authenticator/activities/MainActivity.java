@@ -24,6 +24,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
             startActivity(new Intent(MainActivity.this, OnBoardingActivity.class));
         }
+        // Nothing is left to show here, so back from the opened screen leaves the app.
+        finish();
     }
 
     @Override

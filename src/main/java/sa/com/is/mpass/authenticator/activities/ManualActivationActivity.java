@@ -254,10 +254,9 @@ public class ManualActivationActivity extends AppCompatActivity {
                         mHandler.sendMessage(completeMessage);
                         return;
                     }
-                    // The "hh" pattern gives a 12-hour clock with no AM/PM marker, so 13:05 and
-                    // 01:05 give the same text.
+                    // The "HH" pattern gives the 24-hour clock, so 13:05 and 01:05 stay apart.
                     java.text.SimpleDateFormat DATE_FORMAT =
-                            new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                            new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     String currentDate = DATE_FORMAT.format(new java.util.Date());
 
                     Account account = new Account();

@@ -160,8 +160,10 @@ public class PushAuthenticationActivity extends AppCompatActivity {
                 });
             }
         } catch (ParseException e) {
-            // A malformed expiry leaves the screen without a layout and without any navigation.
+            // A malformed expiry can't be checked, so the request is not shown: go to login.
             e.printStackTrace();
+            startActivity(new Intent(getApplicationContext(), LoginActivity.class));
+            finish();
         }
 
 

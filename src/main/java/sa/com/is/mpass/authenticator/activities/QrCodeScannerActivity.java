@@ -155,6 +155,13 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        // The camera is released while the screen is hidden; onResume starts it again.
+        mScannerView.stopCamera();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // stopCamera releases the camera; it relies on the scanner view created in onCreate.
@@ -255,9 +262,8 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         mHandler.sendMessage(message);
                         return;
                     }
-                    // "hh" is the 12-hour clock with no AM/PM marker, so 14:05:09 and 02:05:09
-                    // format the same, e.g. "03-07-2024 02:05:09".
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    // "HH" is the 24-hour clock, e.g. "03-07-2024 14:05:09".
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date date = new Date();
                     String dateStr = formatter.format(date);
                     Account account = new Account();
@@ -361,7 +367,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
             public void run() {
                 // Do stuff which takes time
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date date = new Date();
                     String dateStr = formatter.format(date);
 
@@ -466,7 +472,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
 
                 // Do stuff which takes time
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date date = new Date();
                     String dateStr = formatter.format(date);
 
@@ -507,8 +513,9 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         return;
                     }
                     KeysPairGenerator kgendev = new KeysPairGenerator();
-                    // A fresh 1024-bit device key pair is made for each scan. Only the Base64
-                    // public key is sent. The private key is kept only when registration succeeds.
+                    // A fresh P-256 device key pair is made for each scan; the size is ignored. Only
+                    // the Base64 public key is sent. The private key is kept only when registration
+                    // succeeds.
                     KeyPair keyPairDev = kgendev.generateKeyPair(1024);
 
                     Charset utf8 = Charset.forName("UTF-8");
@@ -560,8 +567,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // 100.
                     GeneralPushServiceResponse response1 = new GsonBuilder().create().fromJson(contentString, GeneralPushServiceResponse.class);
                     // The token is created only when the server accepts the registration. A 400 or
-                    // 401 reply with any other respCode sends no message at all, so the user sees
-                    // no toast.
+                    // 401 reply with any other respCode is reported as an error.
                     if (HttpResult == HttpURLConnection.HTTP_OK) {
                         //Create a new token with the given seed.
                         Account account = new Account();
@@ -607,6 +613,10 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                             Message message = new Message();
                             message.what = 102;
                             mHandler.sendMessage(message);
+                        } else {
+                            Message message = new Message();
+                            message.what = 100;
+                            mHandler.sendMessage(message);
                         }
                     } else if (HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4011.getCode()) {
@@ -616,6 +626,10 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         } else if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4012.getCode()) {
                             Message message = new Message();
                             message.what = 104;
+                            mHandler.sendMessage(message);
+                        } else {
+                            Message message = new Message();
+                            message.what = 100;
                             mHandler.sendMessage(message);
                         }
                     } else {
@@ -672,7 +686,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
             public void run() {
                 // Do stuff which takes time
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     Date date = new Date();
                     String dateStr = formatter.format(date);
                     OTPAuthURIBuilder otpAuthURIBuilder = OTPAuthURIBuilder.fromUriString(contents);

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.common.io.BaseEncoding;
 
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import sa.com.is.mpass.authenticator.model.Account;
@@ -27,6 +28,9 @@ class MpassTimer extends CountDownTimer {
     private int numDigits;
     private String  decryptedString;
     private Account account;
+    /** The step length (the countdown's length) and the wall-clock step whose code is shown. */
+    private long stepMillis;
+    private long shownStep = -1;
     MpassTimer(long millisInFuture, long countDownInterval,  ProgressBar pb, View v, String decryptedString, Account account,TextView otp) {
         super(millisInFuture, countDownInterval);
         this.otp = otp;
@@ -36,16 +40,22 @@ class MpassTimer extends CountDownTimer {
         this.decryptedString= decryptedString;
         this.v.setBackgroundColor(0);
         this.account = account;
+        this.stepMillis = millisInFuture;
     }
 
     @Override
     public void onTick(long millisUntilFinished) {
 
+        // The code belongs to the wall-clock step, which need not end with this countdown: a tick
+        // that finds a later step shows that step's code.
+        if (System.currentTimeMillis() / stepMillis != shownStep) {
+            showCode();
+        }
         // Only TOTP rows update the bar each tick. The bar's max is the step length in seconds, so
         // progress counts down whole seconds.
         if(account .getAlgorithm() == OTPKey.OTPType.TOTP.ordinal()) {
-            // Remaining seconds shown on the progress bar
-            int progress = (int) (millisUntilFinished / 1000);
+            // Remaining seconds of the wall-clock step shown on the progress bar
+            int progress = (int) ((stepMillis - System.currentTimeMillis() % stepMillis) / 1000);
 
             toProgressBar.setProgress((int) progress);
             toProgressBar.invalidate();
@@ -55,6 +65,12 @@ class MpassTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
+        showCode();
+        this.start();
+    }
+
+    private void showCode() {
+        shownStep = System.currentTimeMillis() / stepMillis;
         // MPASS accounts use a fixed 30 second step, matching the 30000 ms countdown the adapter
         // creates for them.
         if(account.getAccountType() ==   Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()) {
@@ -78,7 +94,7 @@ class MpassTimer extends CountDownTimer {
                 }
 
                 // The seed is a base32 string. It is upper-cased before decoding.
-                TOTP totp = TOTP.key(BaseEncoding.base32().decode(decryptedString.toUpperCase()))
+                TOTP totp = TOTP.key(BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT)))
                         .timeStep(TimeUnit.SECONDS.toMillis(account.getSeconds()))
                          .digits(account.getNumDigits())
                          .hmacSha(otp_sec_hashalgorithmSpecType)
@@ -89,9 +105,5 @@ class MpassTimer extends CountDownTimer {
 
             }
         }
-           // Restarting from onFinish reuses the same duration, so the next cycle lasts one full
-           // step. It is not aligned to the wall-clock step boundary.
-           this.start();
-
     }
 }

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.common.io.BaseEncoding;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import sa.com.is.mpass.authenticator.activities.AccountsViewModel;
@@ -91,6 +92,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         Account act = (Account) accounts.get( position);
         Log.d("RecyclerViewAdapter", "account details:" + act.toString());
+        // A holder bound again without being recycled still owns the timer of its last bind.
+        if(holder.mpassTimer != null)
+            holder.mpassTimer.cancel();
 
         // TOTP window index for 30 s steps, used only for MPASS rows. It is computed once per
         // bind.
@@ -109,8 +113,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.accountName.setText(act.getAccountName());
                     holder.progressBar.setMax(30);
                     holder.progressBar.setProgress(30);
-                    // The first countdown lasts a full 30 s from bind time, not from the current
-                    // step boundary. The code shown can lag until the timer's next finish.
+                    // The countdown lasts 30 s from bind time; its ticks show the next step's code
+                    // as soon as the current step ends.
                     holder.mpassTimer = new MpassTimer(30000, 1000, holder.progressBar, holder.v, decryptedString, act, holder.otp);
                     holder.mpassTimer.start();
                 } else {
@@ -127,7 +131,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 // Any failure in decryption or decoding is caught below, so the row keeps whatever
                 // text it had before.
                 String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt1, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
-                final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase());
+                final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT));
                 // HOTP rows show the code for the stored counter, with no timer. The refresh
                 // button advances the counter.
                 if(act .getAlgorithm() == OTPKey.OTPType.HOTP.ordinal()) {
@@ -162,8 +166,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.accountName.setText(act.getAccountName());
                     holder.progressBar.setMax(act.getSeconds());
                     holder.progressBar.setProgress(act.getSeconds());
-                    // Duration is the account's step in milliseconds, so the first cycle ends one
-                    // step after bind.
+                    // Duration is the account's step in milliseconds; the ticks follow the
+                    // wall-clock step, as for MPASS rows.
                     holder.mpassTimer = new MpassTimer(act.getSeconds()*1000L, 1000, holder.progressBar, holder.v, decryptedString, act, holder.otp);
                     holder.mpassTimer.start();
                 }
@@ -326,7 +330,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     String strBase64IV = pref.getString(act.getSerialNumber() + "_iv");
 
                        String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", Base64.decode(act.getSeed(), Base64.DEFAULT), Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
-                       final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase());
+                       final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT));
                        // The code is generated for counter+1, and that value is then saved.
                        // Displayed code and stored counter stay the same.
                        HOTP hotp = HOTP.key(seedByte)
@@ -413,7 +417,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         /**
          * On confirm, this stops the row timer, deletes the account through the view model, and
-         * animates removal at the captured position.
+         * removes its row from the list at the captured position, animated.
          */
         class DeleteDialogListener implements DialogInterface.OnClickListener {
             private MpassTimer mpassTimer;
@@ -435,6 +439,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                 }
                 AccountsViewModel accountsViewModel = ViewModelProviders.of(locCtx).get(AccountsViewModel.class);
                 accountsViewModel.delete(account);
+                accounts.remove(position);
                 notifyItemRemoved(position);
             }
         }
