@@ -18,8 +18,8 @@ import sa.com.is.mpass.authenticator.otp.OTP;
 import sa.com.is.mpass.authenticator.util.Constants;
 
 /**
- * Countdown for one row's OTP display. When it finishes it regenerates the code and restarts
- * itself, so it keeps cycling until cancel() is called by the adapter.
+ * Countdown for one row's OTP display. Its ticks show the code of the current wall-clock step; when
+ * it finishes it restarts itself, so it keeps cycling until cancel() is called by the adapter.
  */
 class MpassTimer extends CountDownTimer {
     private TextView otp;
@@ -65,7 +65,7 @@ class MpassTimer extends CountDownTimer {
 
     @Override
     public void onFinish() {
-        showCode();
+        // The restarted countdown ticks at once, and that tick shows a new step's code.
         this.start();
     }
 
