@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
 
         versionCode = findViewById(R.id.versionCode);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         versionCode = findViewById(R.id.versionCode);

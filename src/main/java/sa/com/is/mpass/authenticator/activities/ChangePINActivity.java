@@ -25,7 +25,7 @@ public class ChangePINActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_pin);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         continueButton = findViewById(R.id.continueButton);
@@ -34,7 +34,7 @@ public class ChangePINActivity extends AppCompatActivity {
         pin.setTranslationZ(30);
 
 
-        ConstraintLayout changePINLayout  = (ConstraintLayout) findViewById(R.id.changePINLayout);
+        ConstraintLayout changePINLayout = findViewById(R.id.changePINLayout);
         // Tapping outside the field hides the soft keyboard.
         changePINLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
             Log.d("LA", "" + numberOfAttempts);
             // Integer.parseInt throws if "invalidPIN" is missing or not numeric, and no branch
             // here catches it.
-            Integer currentAttempt = Integer.valueOf(Integer.parseInt(numberOfAttempts)).intValue() + 1;
+            int currentAttempt = Integer.parseInt(numberOfAttempts) + 1;
             sharedPreferences.put("invalidPIN", "" + currentAttempt);
             return currentAttempt;
         }

@@ -94,11 +94,11 @@ public class PushAuthenticationActivity extends AppCompatActivity {
             }else { //show authentication page
                 Log.i("PushAuthenticationAct", "expiry date still valid:");
                 setContentView(R.layout.push_authentication);
-                appName = (TextView) findViewById(R.id.appName);
-                userName = (TextView) findViewById(R.id.userName);
-                loginDateTime = (TextView) findViewById(R.id.loginDateTime);
-                acceptButton = (Button) findViewById(R.id.acceptButton);
-                rejectButton = (Button) findViewById(R.id.rejectButton);
+                appName = findViewById(R.id.appName);
+                userName = findViewById(R.id.userName);
+                loginDateTime = findViewById(R.id.loginDateTime);
+                acceptButton = findViewById(R.id.acceptButton);
+                rejectButton = findViewById(R.id.rejectButton);
                 accountsViewModel  =
                         ViewModelProviders.of(this).get(AccountsViewModel.class);
                 String userNameFromNotification = intent.getStringExtra("userName");

@@ -57,7 +57,7 @@ class MpassTimer extends CountDownTimer {
             // Remaining seconds of the wall-clock step shown on the progress bar
             int progress = (int) ((stepMillis - System.currentTimeMillis() % stepMillis) / 1000);
 
-            toProgressBar.setProgress((int) progress);
+            toProgressBar.setProgress(progress);
             toProgressBar.invalidate();
             toProgressBar.requestLayout();
         }

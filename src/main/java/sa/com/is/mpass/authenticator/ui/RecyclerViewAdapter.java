@@ -90,7 +90,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
 
-        Account act = (Account) accounts.get( position);
+        Account act = accounts.get(position);
         Log.d("RecyclerViewAdapter", "account details:" + act.toString());
         // A holder bound again without being recycled still owns the timer of its last bind.
         if(holder.mpassTimer != null)
@@ -298,14 +298,14 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             super(itemView);
             context = ctx;
             locCtx = ctx;
-            otp = (TextView) itemView.findViewById(R.id.otp);
-            accountName =(TextView) itemView.findViewById(R.id.userName);
-            serviceProvider  =(TextView) itemView.findViewById(R.id.serviceProvider);
-            progressBar= (ProgressBar) itemView.findViewById(R.id.progressBar);
-            burgerImg = (ImageButton) itemView.findViewById(R.id.burgerImg);
-            deleteButton = (ImageButton) itemView.findViewById(R.id.deleteButton);
-            hotpRefreshButon = (ImageButton) itemView.findViewById(R.id.refreshHOTPButton);
-            copyButton = (ImageButton) itemView.findViewById(R.id.copyButton);
+            otp = itemView.findViewById(R.id.otp);
+            accountName = itemView.findViewById(R.id.userName);
+            serviceProvider = itemView.findViewById(R.id.serviceProvider);
+            progressBar = itemView.findViewById(R.id.progressBar);
+            burgerImg = itemView.findViewById(R.id.burgerImg);
+            deleteButton = itemView.findViewById(R.id.deleteButton);
+            hotpRefreshButon = itemView.findViewById(R.id.refreshHOTPButton);
+            copyButton = itemView.findViewById(R.id.copyButton);
             copyButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -324,7 +324,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     // Reloads the account by id so the counter comes from storage rather than from
                     // the list copy. This assumes at least one match; otherwise get(0) throws, and
                     // that is caught below.
-                    List<Account>  accounts = (List<Account>) accountsViewModel.findByAccountIdOnlyList(userId);
+                    List<Account> accounts = accountsViewModel.findByAccountIdOnlyList(userId);
                     act = accounts.get(0);
                     SecurePreferences pref = new SecurePreferences(context, "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
                     String strBase64IV = pref.getString(act.getSerialNumber() + "_iv");
@@ -383,7 +383,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             Log.d("RecylerViewAdapter", v.toString());
             // The position is read at click time so that it reflects moves since bind.
             int position = getAdapterPosition();
-            final Account act = (Account) accounts.get( position);
+            final Account act = accounts.get(position);
             // Only the delete button is an ImageButton with this listener. The copy and refresh
             // buttons have their own listeners, so any other click opens the details screen.
             if(v instanceof ImageButton) {
