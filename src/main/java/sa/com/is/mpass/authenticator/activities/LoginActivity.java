@@ -158,7 +158,7 @@ public class LoginActivity extends AppCompatActivity {
                     if (pa == 1000) {
                         Intent intent = new Intent(LoginActivity.this, ListActivity.class);
                         startActivity(intent);
-                    } else if (pa < 8) {
+                    } else if (pa < Constants.MAX_INVALID_PINS) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.incorrectPIN, Toast.LENGTH_SHORT)
                                 .show();

@@ -262,8 +262,8 @@ public class ManualActivationActivity extends AppCompatActivity {
                     Account account = new Account();
                     // Accounts added here always get 6 digits, a 30-second step, counter 0 and
                     // SHA1. Only the OTP type depends on the user's choice.
-                    account.setNumDigits(6);
-                    account.setSeconds(30);
+                    account.setNumDigits(Constants.MANUAL_ACTIVATION_DEFAULT_OTP_DIGITS);
+                    account.setSeconds(Constants.MANUAL_ACTIVATION_DEFAULT_OTP_REFRESH);
                     account.setAccountName(usrName);
                     account.setSerialNumber(usrName);
                     account.setCreatedDate(currentDate);
@@ -290,9 +290,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                     ivPreferences.put(usrName + "_iv",
                             Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
 
-                    // The flag value 0 is Base64.DEFAULT, the same as the encoding used for the
-                    // IV.
-                    account.setSeed(Base64.encodeToString(encryptedKey, 0));
+                    account.setSeed(Base64.encodeToString(encryptedKey, Base64.DEFAULT));
                     if (selectedActType.equals("Mpass")) {
                         account.setTokenIssuer("mPass");
                         account.setAccountType(Constants.USER_ACCOUNT_TYPE.MPASS.ordinal());

@@ -290,9 +290,9 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
                     // HTTP 200 maps to 1 (success) and HTTP 400 maps to 2 (expired). Every other
                     // status, and any exception, maps to 0.
-                    if (reponseCode == 200) {
+                    if (reponseCode == HttpURLConnection.HTTP_OK) {
                         return 1;
-                    } else if (reponseCode == 400) {
+                    } else if (reponseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         return 2;
                     } else {
                         return 0;

@@ -309,7 +309,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // Any non-200 reply is read from the error stream and parsed the same way. If
                     // there is no error body the stream is null, the read throws, and this method
                     // returns null.
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
                         in = con.getInputStream();
                     } else {
                         in = con.getErrorStream();

@@ -1,5 +1,6 @@
 package sa.com.is.mpass.authenticator.ui;
 
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -38,7 +39,7 @@ class MpassTimer extends CountDownTimer {
         this.v = v;
         this.numDigits = account.getNumDigits();
         this.decryptedString= decryptedString;
-        this.v.setBackgroundColor(0);
+        this.v.setBackgroundColor(Color.TRANSPARENT);
         this.account = account;
         this.stepMillis = millisInFuture;
     }
