@@ -22,28 +22,23 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        versionCode = findViewById(R.id.versionCode);
-
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
 
         versionCode = findViewById(R.id.versionCode);
         versionName = findViewById(R.id.versionName);
 
-        // This local shadows the field; it refers to the company name view, so the line below
-        // makes links in that text clickable.
-        TextView versionCode = findViewById(R.id.companyName);
-        versionCode.setMovementMethod(LinkMovementMethod.getInstance());
+        // Links in the company name text are clickable.
+        TextView companyName = findViewById(R.id.companyName);
+        companyName.setMovementMethod(LinkMovementMethod.getInstance());
 
         PackageInfo pinfo = null;
         try {
             pinfo = getApplication().getPackageManager().getPackageInfo(getPackageName(), 0);
             // Only the text fields are filled here; the package lookup uses flags 0 and reads this
             // app's own name.
-            int versionNumber = pinfo.versionCode;
-            this.versionCode.setText(versionNumber + "");
-            String versionName = pinfo.versionName;
-            this.versionName.setText(versionName);
+            versionCode.setText(pinfo.versionCode + "");
+            versionName.setText(pinfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             this.versionCode.setText("Error");

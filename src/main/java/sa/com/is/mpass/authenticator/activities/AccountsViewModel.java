@@ -64,8 +64,8 @@ public class AccountsViewModel extends AndroidViewModel {
 
 
 
-    public void insert(Account word) {
-        accountsRepository.insert(word);
+    public void insert(Account account) {
+        accountsRepository.insert(account);
     }
 
     /**
@@ -73,12 +73,12 @@ public class AccountsViewModel extends AndroidViewModel {
      */
     public void deleteALL() { accountsRepository.deleteALL(); }
 
-    public void delete(Account word) {
-        accountsRepository.delete(word);
+    public void delete(Account account) {
+        accountsRepository.delete(account);
     }
 
-    public void update(Account word) {
-        accountsRepository.update(word);
+    public void update(Account account) {
+        accountsRepository.update(account);
     }
 
 

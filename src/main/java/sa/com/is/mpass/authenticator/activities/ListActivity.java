@@ -166,8 +166,8 @@ public class ListActivity extends AppCompatActivity {
 
         // Menu items are fetched by position, so this depends on the order in menu_main.
         // Reordering the menu file changes which item gets this listener or the biometric toggle.
-        MenuItem rate_item = menu.getItem(1);
-        rate_item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+        MenuItem editItem = menu.getItem(1);
+        editItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 // Returning false lets the click continue to onOptionsItemSelected.

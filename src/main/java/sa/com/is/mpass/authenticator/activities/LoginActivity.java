@@ -154,11 +154,11 @@ public class LoginActivity extends AppCompatActivity {
 
                     // checkPIN returns 1000 on a match, otherwise the updated failure count. A
                     // count of 8 or more takes the wipe branch.
-                    final int pa = checkPIN(mPIN);
-                    if (pa == 1000) {
+                    final int result = checkPIN(mPIN);
+                    if (result == 1000) {
                         Intent intent = new Intent(LoginActivity.this, ListActivity.class);
                         startActivity(intent);
-                    } else if (pa < Constants.MAX_INVALID_PINS) {
+                    } else if (result < Constants.MAX_INVALID_PINS) {
                         Toast.makeText(getApplicationContext(),
                                 R.string.incorrectPIN, Toast.LENGTH_SHORT)
                                 .show();
@@ -168,9 +168,9 @@ public class LoginActivity extends AppCompatActivity {
                         // keystore key. Clearing "my-preferences" also removes "pin", "activation"
                         // and "invalidPIN".
                         accountsViewModel.deleteALL();
-                        SecurePreferences sharedPreferences2 = new SecurePreferences(
+                        SecurePreferences myPreferences = new SecurePreferences(
                                 getApplicationContext(), "my-preferences", "YOUR_PREFERENCES_SECRET_KEY", true);
-                        sharedPreferences2.clear();
+                        myPreferences.clear();
                         SecurePreferences ivPreferences = new SecurePreferences(
                                 getApplicationContext(),
                                 "iv-preferences", "YOUR_PREFERENCES_SECRET_KEY", true);

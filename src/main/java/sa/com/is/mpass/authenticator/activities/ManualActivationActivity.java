@@ -128,13 +128,13 @@ public class ManualActivationActivity extends AppCompatActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String val1 = userName.getText().toString();
-                String val2 = keyValue.getText().toString();
-                val1 = val1.trim();
-                val2 = val2.trim();
+                String accountName = userName.getText().toString();
+                String key = keyValue.getText().toString();
+                accountName = accountName.trim();
+                key = key.trim();
                 // Both values have already gone through toString() and trim(), so the null checks
                 // never fire, and an all-space entry counts as empty.
-                if (val1 == null || val1.isEmpty()) {
+                if (accountName == null || accountName.isEmpty()) {
                     Toast.makeText(getApplicationContext(),
                             R.string.validationUser,
                             Toast.LENGTH_SHORT).show();
@@ -147,7 +147,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                 // the only guard against a blank name.
                 String patternStr = "^[a-zA-Z0-9\\.\\_\\-]*$";
                 Pattern pattern = Pattern.compile(patternStr);
-                Matcher matcher = pattern.matcher(val1);
+                Matcher matcher = pattern.matcher(accountName);
                 if (!matcher.matches()) {/*user name pattern not matching*/
                     Toast.makeText(getApplicationContext(),
                             R.string.validationUserSpecialSymbols,
@@ -157,7 +157,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                     imm.showSoftInput(userName, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
-                if (val2 == null || val2.isEmpty()) {
+                if (key == null || key.isEmpty()) {
                     Toast.makeText(getApplicationContext(),
                             R.string.validationKey,
                             Toast.LENGTH_SHORT).show();
@@ -166,9 +166,9 @@ public class ManualActivationActivity extends AppCompatActivity {
                 // The key may contain letters and digits only, with no padding or separators. The
                 // plus quantifier already rejects an empty key.
                 patternStr = "^[a-zA-Z0-9]+$";
-                Pattern pattern1 = Pattern.compile(patternStr);
-                Matcher matcher1 = pattern1.matcher(val2);
-                if (!matcher1.matches()) {/*key pattern not matching*/
+                Pattern keyPattern = Pattern.compile(patternStr);
+                Matcher keyMatcher = keyPattern.matcher(key);
+                if (!keyMatcher.matches()) {/*key pattern not matching*/
                     Toast.makeText(getApplicationContext(),
                             R.string.validationKeySpecialSymbols,
                             Toast.LENGTH_SHORT).show();
@@ -179,7 +179,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                 }
                 // A key of 15 or fewer characters shows the same message as an empty key. For
                 // example, "ABCDEF1234" (10 characters) is rejected here.
-                if (val2 != null && val2.length() < 16) {
+                if (key != null && key.length() < 16) {
                     Toast.makeText(getApplicationContext(),
                             R.string.validationKey,
                             Toast.LENGTH_SHORT).show();
@@ -191,7 +191,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                 // process only starts a thread, so this catch sees failures in setup, not in the
                 // save. Save failures come back to the handler as what == 100.
                 try {
-                    process(val1, val2, selectedActType, selectedOTPAlgo);
+                    process(accountName, key, selectedActType, selectedOTPAlgo);
                 }catch (Exception ex) {
                     ex.printStackTrace();
                     Toast.makeText(getApplicationContext(),
@@ -255,9 +255,9 @@ public class ManualActivationActivity extends AppCompatActivity {
                         return;
                     }
                     // The "HH" pattern gives the 24-hour clock, so 13:05 and 01:05 stay apart.
-                    java.text.SimpleDateFormat DATE_FORMAT =
+                    SimpleDateFormat dateFormat =
                             new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-                    String currentDate = DATE_FORMAT.format(new java.util.Date());
+                    String currentDate = dateFormat.format(new java.util.Date());
 
                     Account account = new Account();
                     // Accounts added here always get 6 digits, a 30-second step, counter 0 and

@@ -48,7 +48,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         onboard_pager = findViewById(R.id.pager_introduction);
         pager_indicator = findViewById(R.id.viewPagerCountDots);
         langLink = findViewById(R.id.chgLangLink);
-        String currentString = Locale.getDefault().getLanguage();
+        String deviceLanguage = Locale.getDefault().getLanguage();
         SecurePreferences securePreferences =
                 new SecurePreferences(OnBoardingActivity.this, "my-preferences",
                         "YOUR_PREFERENCES_SECRET_KEY", true);
@@ -82,7 +82,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                 res.updateConfiguration(conf, dm);
             }
         } else {
-            if (currentString.equals("ar")) {
+            if (deviceLanguage.equals("ar")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     conf.setLocale(new Locale("ar"));
                 } else {
@@ -90,7 +90,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                 }
                 securePreferences.put("userLang", "ar");
                 langLink.setText("English");
-            } else if (currentString.equals("en")) {
+            } else if (deviceLanguage.equals("en")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                     conf.setLocale(new Locale("en"));
                 } else {
@@ -196,15 +196,15 @@ public class OnBoardingActivity extends AppCompatActivity {
         int[] header = {R.string.ob_header1,R.string.ob_header2,R.string.ob_header3,R.string.ob_header4, R.string.ob_header5};
         int[] description = {R.string.ob_desc1, R.string.ob_desc2, R.string.ob_desc3, R.string.ob_desc4, R.string.ob_desc5};
         int[] images = {R.drawable.onboard_page1, R.drawable.onboard_page2, R.drawable.onboard_page3, R.drawable.onboard_page4, R.drawable.onboard_page5};
-        OnBoardItem obj;
+        OnBoardItem item;
         // The loop count must equal the length of the three arrays above, or indexing goes out of
         // bounds.
         for (int i = 0; i < 5; i++){
-            obj = new OnBoardItem();
-            obj.setImageID(images[i]);
-            obj.setTitle(getResources().getString(header[i]));
-            obj.setDescription(getResources().getString(description[i]));
-            onBoardItems.add(obj);
+            item = new OnBoardItem();
+            item.setImageID(images[i]);
+            item.setTitle(getResources().getString(header[i]));
+            item.setDescription(getResources().getString(description[i]));
+            onBoardItems.add(item);
         }
     }
 

@@ -85,11 +85,11 @@ public class PINActivity extends AppCompatActivity {
      * Sets "activation" to "1" and resets "invalidPIN" to "0" along with the PIN, so calling this
      * restarts the failed-attempt count.
      */
-    private void savePIN(String pin1) {
+    private void savePIN(String pin) {
         SecurePreferences appSettings =
                 new SecurePreferences(PINActivity.this, "my-preferences",
                 "YOUR_PREFERENCES_SECRET_KEY", true);
-        appSettings.put("pin", pin1);
+        appSettings.put("pin", pin);
         appSettings.put("activation", "1");
         appSettings.put("invalidPIN", "0");
     }

@@ -209,40 +209,40 @@ public class PushAuthenticationActivity extends AppCompatActivity {
                     // The user name from the notification picks the local account. When several
                     // accounts match, the first one is used.
                     List<Account> accountsList = accountsViewModel.findByAccountName(request.getUserName());
-                    PushNotificationResponseRequest r = new PushNotificationResponseRequest();
+                    PushNotificationResponseRequest response = new PushNotificationResponseRequest();
                     if(accountsList!=null && accountsList.size()>0) {
-                        Account p = accountsList.get(0);
+                        Account account = accountsList.get(0);
                         SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss");
 
 
                         //sign notification id:nonce:username
 
-                        r.setNotificationId(new Long(notificationId));
-                        r.setUserName(p.getAccountName());
-                        r.setDeviceHwId(Pushwoosh.getInstance().getHwid());
-                        r.setDeviceToken(Pushwoosh.getInstance().getPushToken());
+                        response.setNotificationId(new Long(notificationId));
+                        response.setUserName(account.getAccountName());
+                        response.setDeviceHwId(Pushwoosh.getInstance().getHwid());
+                        response.setDeviceToken(Pushwoosh.getInstance().getPushToken());
 
                         //set nonce
-                        r.setNonce(Calendar.getInstance().getTimeInMillis()+"");
+                        response.setNonce(Calendar.getInstance().getTimeInMillis()+"");
 
                         try {
 
                             new DeCryptor();
-                            SecurePreferences sp = new SecurePreferences(PushAuthenticationActivity.this.getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
-                            sp.getString(p.getSerialNumber()+"_iv");
+                            SecurePreferences ivPreferences = new SecurePreferences(PushAuthenticationActivity.this.getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
+                            ivPreferences.getString(account.getSerialNumber()+"_iv");
 
                             // The stored private key is Base64-decoded and decrypted using the
                             // secure preferences and the account serial number before it is used
                             // for signing.
-                            byte[] pwd = Utilities.decryptBkPwd(Base64.getDecoder().decode(p.getPrivateKey()), sp, p.getSerialNumber());
+                            byte[] privateKey = Utilities.decryptBkPwd(Base64.getDecoder().decode(account.getPrivateKey()), ivPreferences, account.getSerialNumber());
 
-                            SignatureGenerator signatures = new SignatureGenerator(pwd);
+                            SignatureGenerator signatureGenerator = new SignatureGenerator(privateKey);
                             // The signed text is notificationId, nonce and userName joined by
                             // colons. For example, id 42, nonce 1000 and user alice give
                             // "42:1000:alice". The server must rebuild the same string in the same
                             // order.
-                            byte[] bsignature = signatures.signMessage(r.getNotificationId()+":"+r.getNonce()+":"+r.getUserName());
-                            r.setSignature(Base64.getEncoder().encodeToString(bsignature));
+                            byte[] signature = signatureGenerator.signMessage(response.getNotificationId()+":"+response.getNonce()+":"+response.getUserName());
+                            response.setSignature(Base64.getEncoder().encodeToString(signature));
 
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -267,15 +267,15 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
                     // The response defaults to ACCEPT. Only the exact string "reject" switches it
                     // to REJECT.
-                    r.setUserResponse(ACCEPT);
+                    response.setUserResponse(ACCEPT);
 
                     if(result.equals("reject")) {
-                        r.setUserResponse(REJECT);
+                        response.setUserResponse(REJECT);
                     }
 
 
 
-                    String deviceStr = gson.toJson(r);
+                    String deviceStr = gson.toJson(response);
                     OutputStream os = conn.getOutputStream();
                     // The body is encoded as UTF-8 to match the charset declared in the
                     // Content-Type header.
@@ -285,14 +285,14 @@ public class PushAuthenticationActivity extends AppCompatActivity {
 
                     // Reading the response code completes the request, so the POST is actually
                     // sent at this point.
-                    int reponseCode = conn.getResponseCode();
-                    Log.i("PushAuthActivity", "Push Auth HTTP Response "+reponseCode);
+                    int responseCode = conn.getResponseCode();
+                    Log.i("PushAuthActivity", "Push Auth HTTP Response "+responseCode);
 
                     // HTTP 200 maps to 1 (success) and HTTP 400 maps to 2 (expired). Every other
                     // status, and any exception, maps to 0.
-                    if (reponseCode == HttpURLConnection.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         return 1;
-                    } else if (reponseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
+                    } else if (responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                         return 2;
                     } else {
                         return 0;

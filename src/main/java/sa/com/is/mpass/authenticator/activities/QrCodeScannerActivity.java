@@ -171,21 +171,21 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
     @SuppressLint("SimpleDateFormat")
     @Override
     public void handleResult(Result rawResult) {
-        String conts = rawResult.getText();
+        String contents = rawResult.getText();
         // Pick the provisioning format from the scanned text, then go back to the token list
 
         try {
             // Any text starting with "http" takes this branch, "https" included; the https-only
             // rule is enforced later on the worker thread, which reports invalid data (code 2) for
             // other schemes.
-            if (conts.startsWith("http") || conts.startsWith("https")) {
-                processContents(conts, QrCodeScannerActivity.this);
-            } else if (conts.startsWith("{")) {
-                processV2FormatQRCode(conts);
-            } else if (conts.startsWith("otpauth:")) {
-                processOathContents(conts);
+            if (contents.startsWith("http") || contents.startsWith("https")) {
+                processContents(contents, QrCodeScannerActivity.this);
+            } else if (contents.startsWith("{")) {
+                processV2FormatQRCode(contents);
+            } else if (contents.startsWith("otpauth:")) {
+                processOathContents(contents);
             } else {
-                processOfflineContents(conts);
+                processOfflineContents(contents);
             }
         } catch (Exception e) {
             // Only failures raised while starting the worker end up here; failures inside the
@@ -270,12 +270,12 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     account.setNumDigits(envData.getNumDigits());
                     account.setSeconds(envData.getSeconds());
                     SecurePreferences sPrefs = new SecurePreferences(context, "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
-                    EnCryptor encrypt1 = new EnCryptor();
+                    EnCryptor encryptor = new EnCryptor();
                     // The Base64 seed is decoded and turned into a String with the platform
                     // charset before encryption. The IV must be saved under "<serial>_iv", because
                     // the stored seed cannot be decrypted without it.
-                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(envData.getActualSeed(), Base64.DEFAULT)));
-                    sPrefs.put(envData.getSerialNo() + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
+                    byte[] encrypted = encryptor.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(envData.getActualSeed(), Base64.DEFAULT)));
+                    sPrefs.put(envData.getSerialNo() + "_iv", Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     // Account type and algorithm are stored as enum ordinals, so reordering those
                     // enums changes the meaning of rows already saved.
@@ -314,11 +314,11 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     } else {
                         in = con.getErrorStream();
                     }
-                    BufferedReader in1 = new BufferedReader(
+                    BufferedReader reader = new BufferedReader(
                             new InputStreamReader(in));
                     String inputLine;
                     StringBuffer content = new StringBuffer();
-                    while ((inputLine = in1.readLine()) != null) {
+                    while ((inputLine = reader.readLine()) != null) {
                         content.append(inputLine);
                     }
                     String contentString = content.toString();
@@ -396,9 +396,9 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // Unlike the online path, this uses the application context instead of the
                     // context that was passed in.
                     SecurePreferences sPrefs = new SecurePreferences(getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
-                    EnCryptor encrypt1 = new EnCryptor();
-                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(contentArr[2], Base64.DEFAULT)));
-                    sPrefs.put(contentArr[4] + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
+                    EnCryptor encryptor = new EnCryptor();
+                    byte[] encrypted = encryptor.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(contentArr[2], Base64.DEFAULT)));
+                    sPrefs.put(contentArr[4] + "_iv", Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     account.setAccountType(Constants.USER_ACCOUNT_TYPE.MPASS.ordinal());
                     account.setCounter(0);
@@ -512,17 +512,17 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         mHandler.sendMessage(message);
                         return;
                     }
-                    KeysPairGenerator kgendev = new KeysPairGenerator();
+                    KeysPairGenerator keysPairGenerator = new KeysPairGenerator();
                     // A fresh P-256 device key pair is made for each scan; the size is ignored. Only
                     // the Base64 public key is sent. The private key is kept only when registration
                     // succeeds.
-                    KeyPair keyPairDev = kgendev.generateKeyPair(1024);
+                    KeyPair deviceKeyPair = keysPairGenerator.generateKeyPair(1024);
 
                     Charset utf8 = Charset.forName("UTF-8");
-                    byte[] bytePriv = keyPairDev.getPrivate().getEncoded();
-                    byte[] bytePub = keyPairDev.getPublic().getEncoded();
+                    byte[] bytePriv = deviceKeyPair.getPrivate().getEncoded();
+                    byte[] bytePub = deviceKeyPair.getPublic().getEncoded();
                     String pubKeyStr = new String(bytePub);
-                    String encodedPublicKey = java.util.Base64.getEncoder().encodeToString(keyPairDev.getPublic().getEncoded());
+                    String encodedPublicKey = java.util.Base64.getEncoder().encodeToString(deviceKeyPair.getPublic().getEncoded());
 
                     MobileDeviceRegistrationRequest mobileDeviceRegistrationRequest = new MobileDeviceRegistrationRequest();
                     mobileDeviceRegistrationRequest.setUserName(userName);
@@ -548,9 +548,9 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // Content-Type header.
                     byte[] input = json.getBytes("utf-8");
                     os.write(input, 0, input.length);
-                    int HttpResult = con.getResponseCode(); //get the response from HTTP request stored to HTTP response
+                    int httpResult = con.getResponseCode(); //get the response from HTTP request stored to HTTP response
                     InputStream in;
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    if (httpResult == HttpURLConnection.HTTP_OK) {
                        in = con.getInputStream();
                     } else {
                         in = con.getErrorStream();
@@ -563,22 +563,22 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     }
                     String contentString = content.toString();
                     // The reply is parsed before the status is checked. If the body is empty,
-                    // response1 is null and the getRespCode calls below throw, which gives code
-                    // 100.
-                    GeneralPushServiceResponse response1 = new GsonBuilder().create().fromJson(contentString, GeneralPushServiceResponse.class);
+                    // registrationResponse is null and the getRespCode calls below throw, which
+                    // gives code 100.
+                    GeneralPushServiceResponse registrationResponse = new GsonBuilder().create().fromJson(contentString, GeneralPushServiceResponse.class);
                     // The token is created only when the server accepts the registration. A 400 or
                     // 401 reply with any other respCode is reported as an error.
-                    if (HttpResult == HttpURLConnection.HTTP_OK) {
+                    if (httpResult == HttpURLConnection.HTTP_OK) {
                         //Create a new token with the given seed.
                         Account account = new Account();
                         account.setNumDigits(otpDigits);
                         account.setSeconds(timeStep);
                         SecurePreferences sPrefs = new SecurePreferences(getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
-                        EnCryptor encrypt1 = new EnCryptor();
-                        byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(seed, Base64.DEFAULT)));
+                        EnCryptor encryptor = new EnCryptor();
+                        byte[] encrypted = encryptor.encryptText("asnsk289374jadmfjui93kd80933k", new String(Base64.decode(seed, Base64.DEFAULT)));
                         // The IV is stored under "<serial>_iv", the same key the other formats
                         // use. The serial must be unique because of the duplicate check above.
-                        sPrefs.put(serialNumber + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
+                        sPrefs.put(serialNumber + "_iv", Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
 
                         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
                         // The "<serial>_MV" marker is written only for tokens registered through
@@ -604,12 +604,12 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         Message message = new Message();
                         message.what = 0;
                         mHandler.sendMessage(message);
-                    } else if (HttpResult == HttpURLConnection.HTTP_BAD_REQUEST) {
-                        if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4001.getCode()) {
+                    } else if (httpResult == HttpURLConnection.HTTP_BAD_REQUEST) {
+                        if (registrationResponse.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4001.getCode()) {
                             Message message = new Message();
                             message.what = 101;
                             mHandler.sendMessage(message);
-                        } else if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4002.getCode()) {
+                        } else if (registrationResponse.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4002.getCode()) {
                             Message message = new Message();
                             message.what = 102;
                             mHandler.sendMessage(message);
@@ -618,12 +618,12 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                             message.what = 100;
                             mHandler.sendMessage(message);
                         }
-                    } else if (HttpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                        if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4011.getCode()) {
+                    } else if (httpResult == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        if (registrationResponse.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4011.getCode()) {
                             Message message = new Message();
                             message.what = 103;
                             mHandler.sendMessage(message);
-                        } else if (response1.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4012.getCode()) {
+                        } else if (registrationResponse.getRespCode() == Constants.DEVICE_REGISTRATION_RESP_STATUS._4012.getCode()) {
                             Message message = new Message();
                             message.what = 104;
                             mHandler.sendMessage(message);
@@ -633,7 +633,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                             mHandler.sendMessage(message);
                         }
                     } else {
-                        Log.e("QRCodeScannerActivity", "Unable to Register Push for User................"+ userName +", HTTP status:" + HttpResult);
+                        Log.e("QRCodeScannerActivity", "Unable to Register Push for User................"+ userName +", HTTP status:" + httpResult);
                         Message message = new Message();
                         message.what = 100;
                         mHandler.sendMessage(message);
@@ -705,11 +705,11 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // beyond the int range throws NumberFormatException and gives code 100.
                     account.setSeconds(Integer.parseInt(otpAuthURIBuilder.getTimeStep() + ""));
                     SecurePreferences sPrefs = new SecurePreferences(getApplicationContext(), "iv-preferences", "SECURE_PREFS_SECRET_PLACEHOLDER", true);
-                    EnCryptor encrypt1 = new EnCryptor();
+                    EnCryptor encryptor = new EnCryptor();
                     // The key is passed to encryption as it comes from the URI builder; there is
                     // no Base64 decode step as in the other formats.
-                    byte[] encrypted = encrypt1.encryptText("asnsk289374jadmfjui93kd80933k", otpAuthURIBuilder.getKey().getKey());
-                    sPrefs.put(otpAuthURIBuilder.getLabel() + "_iv", Base64.encodeToString(encrypt1.getIv(), Base64.DEFAULT));
+                    byte[] encrypted = encryptor.encryptText("asnsk289374jadmfjui93kd80933k", otpAuthURIBuilder.getKey().getKey());
+                    sPrefs.put(otpAuthURIBuilder.getLabel() + "_iv", Base64.encodeToString(encryptor.getIv(), Base64.DEFAULT));
                     account.setSeed(Base64.encodeToString(encrypted, Base64.DEFAULT));
                     account.setAccountName(otpAuthURIBuilder.getLabel());
                     account.setSerialNumber(otpAuthURIBuilder.getLabel());

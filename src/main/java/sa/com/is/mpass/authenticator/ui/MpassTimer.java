@@ -24,7 +24,7 @@ import sa.com.is.mpass.authenticator.util.Constants;
  */
 class MpassTimer extends CountDownTimer {
     private TextView otp;
-    private ProgressBar toProgressBar;
+    private ProgressBar progressBar;
     private View v;
     private int numDigits;
     private String  decryptedString;
@@ -32,10 +32,10 @@ class MpassTimer extends CountDownTimer {
     /** The step length (the countdown's length) and the wall-clock step whose code is shown. */
     private long stepMillis;
     private long shownStep = -1;
-    MpassTimer(long millisInFuture, long countDownInterval,  ProgressBar pb, View v, String decryptedString, Account account,TextView otp) {
+    MpassTimer(long millisInFuture, long countDownInterval,  ProgressBar progressBar, View v, String decryptedString, Account account,TextView otp) {
         super(millisInFuture, countDownInterval);
         this.otp = otp;
-        this.toProgressBar = pb;
+        this.progressBar = progressBar;
         this.v = v;
         this.numDigits = account.getNumDigits();
         this.decryptedString= decryptedString;
@@ -58,9 +58,9 @@ class MpassTimer extends CountDownTimer {
             // Remaining seconds of the wall-clock step shown on the progress bar
             int progress = (int) ((stepMillis - System.currentTimeMillis() % stepMillis) / 1000);
 
-            toProgressBar.setProgress(progress);
-            toProgressBar.invalidate();
-            toProgressBar.requestLayout();
+            progressBar.setProgress(progress);
+            progressBar.invalidate();
+            progressBar.requestLayout();
         }
     }
 
@@ -75,34 +75,34 @@ class MpassTimer extends CountDownTimer {
         // MPASS accounts use a fixed 30 second step, matching the 30000 ms countdown the adapter
         // creates for them.
         if(account.getAccountType() ==   Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()) {
-            toProgressBar.setMax(30);
-            toProgressBar.setProgress(30);
+            progressBar.setMax(30);
+            progressBar.setProgress(30);
 
             // This is a step counter, not milliseconds: the epoch millis divided by 30000 gives
             // the 30 s window index. For example, 90000 ms becomes 3.
-            long diffInMilsecs = System.currentTimeMillis() / 30000L;
-            this.otp.setText(OTP.generate( this.decryptedString, String.valueOf(diffInMilsecs), this.numDigits , "totp"));
+            long stepCounter = System.currentTimeMillis() / 30000L;
+            this.otp.setText(OTP.generate( this.decryptedString, String.valueOf(stepCounter), this.numDigits , "totp"));
         } else {
             if(account.getAlgorithm() ==   OTPKey.OTPType.TOTP.ordinal()) {
-                HmacShaAlgorithm otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_1;
+                HmacShaAlgorithm hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_1;
 
                 // Any hash name other than "SHA256" or "SHA512" falls back to HMAC-SHA1. A null
                 // name throws here.
                 if (account.getHashAlgorithm().equals("SHA256")) {
-                    otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_256;
+                    hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_256;
                 } else if (account.getHashAlgorithm().equals("SHA512")) {
-                    otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_512;
+                    hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_512;
                 }
 
                 // The seed is a base32 string. It is upper-cased before decoding.
                 TOTP totp = TOTP.key(BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT)))
                         .timeStep(TimeUnit.SECONDS.toMillis(account.getSeconds()))
                          .digits(account.getNumDigits())
-                         .hmacSha(otp_sec_hashalgorithmSpecType)
+                         .hmacSha(hmacShaAlgorithm)
                          .build();
                  otp.setText(totp.value());
-                 toProgressBar.setMax(account.getSeconds());
-                 toProgressBar.setProgress(account.getSeconds());
+                 progressBar.setMax(account.getSeconds());
+                 progressBar.setProgress(account.getSeconds());
 
             }
         }

@@ -73,8 +73,8 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
     }
 
-    public void setAccounts(List<Account> groceryItems) {
-        this.accounts = groceryItems;
+    public void setAccounts(List<Account> accounts) {
+        this.accounts = accounts;
         notifyDataSetChanged();
     }
 
@@ -98,7 +98,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
         // TOTP window index for 30 s steps, used only for MPASS rows. It is computed once per
         // bind.
-        final long diffInMilsecs =   System.currentTimeMillis() / 30000L;
+        final long stepCounter =   System.currentTimeMillis() / 30000L;
         try {
             DeCryptor deCryptor = new DeCryptor();
             // The IV for each account's seed is stored under "<serial>_iv". It decodes together
@@ -109,7 +109,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.serviceProvider.setText("Example Finance");
                     byte[] strToDeCrypt = android.util.Base64.decode(act.getSeed(), android.util.Base64.DEFAULT);
                     String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt, Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
-                    holder.otp.setText(OTP.generate(decryptedString, String.valueOf(diffInMilsecs), act.getNumDigits(), "totp"));
+                    holder.otp.setText(OTP.generate(decryptedString, String.valueOf(stepCounter), act.getNumDigits(), "totp"));
                     holder.accountName.setText(act.getAccountName());
                     holder.progressBar.setMax(30);
                     holder.progressBar.setProgress(30);
@@ -118,7 +118,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.mpassTimer = new MpassTimer(30000, 1000, holder.progressBar, holder.v, decryptedString, act, holder.otp);
                     holder.mpassTimer.start();
                 } else {
-                    byte[] strToDeCrypt1 = null;
+                    byte[] strToDeCrypt = null;
                     String strBase64IV1 = pref.getString(act.getSerialNumber() + "_iv");
                     String tokenIssuer = act.getTokenIssuer();
                     if (tokenIssuer != null && !tokenIssuer.isEmpty()) {
@@ -126,11 +126,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     } else {
                         holder.serviceProvider.setText("");
                     }
-                    strToDeCrypt1 = android.util.Base64.decode(act.getSeed(), android.util.Base64.DEFAULT);
+                    strToDeCrypt = android.util.Base64.decode(act.getSeed(), android.util.Base64.DEFAULT);
 
                 // Any failure in decryption or decoding is caught below, so the row keeps whatever
                 // text it had before.
-                String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt1, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
+                String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
                 final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT));
                 // HOTP rows show the code for the stored counter, with no timer. The refresh
                 // button advances the counter.
@@ -142,25 +142,25 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                             .build();
                     holder.otp.setText(hotp.value());
                     holder.progressBar.setVisibility(View.INVISIBLE);
-                    holder.hotpRefreshButon.setVisibility(View.VISIBLE);
+                    holder.hotpRefreshButton.setVisibility(View.VISIBLE);
                     // userId is what the refresh handler uses to reload this account.
                     holder.userId =act.getId();
                     holder.accountName.setText(act.getAccountName());
 
 
                 } else { // OTPTYPE.TOTP
-                    HmacShaAlgorithm otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_1;
+                    HmacShaAlgorithm hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_1;
 
                     if (act.getHashAlgorithm().equals("SHA256")) {
-                        otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_256;
+                        hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_256;
                     } else if (act.getHashAlgorithm().equals("SHA512")) {
-                        otp_sec_hashalgorithmSpecType = HmacShaAlgorithm.HMAC_SHA_512;
+                        hmacShaAlgorithm = HmacShaAlgorithm.HMAC_SHA_512;
                     }
 
                     TOTP totp = TOTP.key(seedByte)
                             .timeStep(TimeUnit.SECONDS.toMillis(act.getSeconds()))
                             .digits(act.getNumDigits())
-                            .hmacSha(otp_sec_hashalgorithmSpecType)
+                            .hmacSha(hmacShaAlgorithm)
                             .build();
                     holder.otp.setText(totp.value());
                     holder.accountName.setText(act.getAccountName());
@@ -187,7 +187,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             if(holder.mpassTimer != null)
                 holder.mpassTimer.cancel();
             holder.progressBar.setVisibility(ProgressBar.INVISIBLE);
-            holder.hotpRefreshButon.setVisibility(View.INVISIBLE);
+            holder.hotpRefreshButton.setVisibility(View.INVISIBLE);
 
             holder.burgerImg.setOnTouchListener(new View.OnTouchListener() {
                 @SuppressLint("ClickableViewAccessibility")
@@ -207,7 +207,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             boolean hotpRow = act.getAccountType() != Constants.USER_ACCOUNT_TYPE.MPASS.ordinal()
                     && act.getAlgorithm() == OTPKey.OTPType.HOTP.ordinal();
             holder.progressBar.setVisibility(hotpRow ? ProgressBar.INVISIBLE : ProgressBar.VISIBLE);
-            holder.hotpRefreshButon.setVisibility(hotpRow ? View.VISIBLE : View.INVISIBLE);
+            holder.hotpRefreshButton.setVisibility(hotpRow ? View.VISIBLE : View.INVISIBLE);
             holder.burgerImg.setVisibility(View.INVISIBLE);
             holder.deleteButton.setVisibility(View.INVISIBLE);
             holder.accountName.setVisibility(View.VISIBLE);
@@ -282,7 +282,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
         public TextView otp, accountName, serviceProvider;
 
         public ProgressBar progressBar;
-        public ImageButton burgerImg, deleteButton,hotpRefreshButon, copyButton;
+        public ImageButton burgerImg, deleteButton,hotpRefreshButton, copyButton;
         public int id;
         public MpassTimer mpassTimer;
         public  int userId;
@@ -304,7 +304,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             progressBar = itemView.findViewById(R.id.progressBar);
             burgerImg = itemView.findViewById(R.id.burgerImg);
             deleteButton = itemView.findViewById(R.id.deleteButton);
-            hotpRefreshButon = itemView.findViewById(R.id.refreshHOTPButton);
+            hotpRefreshButton = itemView.findViewById(R.id.refreshHOTPButton);
             copyButton = itemView.findViewById(R.id.copyButton);
             copyButton.setOnClickListener( new View.OnClickListener() {
                 @Override
@@ -315,7 +315,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     Toast.makeText(context, R.string.copyOTP ,Toast.LENGTH_SHORT).show();
                 }
             });
-            hotpRefreshButon.setOnClickListener( new View.OnClickListener() {
+            hotpRefreshButton.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                    try {
@@ -357,7 +357,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     mpassTimer.cancel();
                 progressBar.setVisibility(ProgressBar.INVISIBLE);
                 copyButton.setVisibility(View.INVISIBLE);
-                hotpRefreshButon.setVisibility(View.INVISIBLE);
+                hotpRefreshButton.setVisibility(View.INVISIBLE);
                 otp.setVisibility(View.INVISIBLE);
                 deleteButton.setVisibility(View.VISIBLE);
                 burgerImg.setVisibility(View.VISIBLE);
@@ -425,11 +425,11 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             private int position;
             private Account account;
             private ViewHolder adapter;
-            public DeleteDialogListener(MpassTimer mpassTimer, ListActivity locCtx, int position, Account e) {
+            public DeleteDialogListener(MpassTimer mpassTimer, ListActivity locCtx, int position, Account account) {
                 this.mpassTimer = mpassTimer;
                 this.locCtx = locCtx;
                 this.position = position;
-                this.account = e;
+                this.account = account;
             }
 
             @Override

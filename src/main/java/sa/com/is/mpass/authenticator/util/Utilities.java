@@ -33,9 +33,9 @@ public class Utilities {
 
                 keyGen.init(256);
 
-                SecretKey images_key = keyGen.generateKey();
+                SecretKey symmetricKey = keyGen.generateKey();
 
-                skeyb64 = Base64.getEncoder().encodeToString(images_key.getEncoded());
+                skeyb64 = Base64.getEncoder().encodeToString(symmetricKey.getEncoded());
 
                 prefs.put("symmKey", skeyb64);
 
@@ -46,7 +46,7 @@ public class Utilities {
 
             byte[] skeyByte = Base64.getDecoder().decode(skeyb64);
 
-            SecretKey images_key = new SecretKey() {
+            SecretKey symmetricKey = new SecretKey() {
                 @Override
                 public String getAlgorithm() {
                     return "AES";
@@ -75,7 +75,7 @@ public class Utilities {
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // 128-bit tag, so the output is 12 IV bytes plus the input length plus 16; a 10-byte
             // password gives 38 bytes.
-            cipher.init(Cipher.ENCRYPT_MODE, images_key, new GCMParameterSpec(128, iv));
+            cipher.init(Cipher.ENCRYPT_MODE, symmetricKey, new GCMParameterSpec(128, iv));
             byte[] encrypted = cipher.doFinal(bkPwdByte);
 
             // output is the IV followed by the ciphertext
@@ -112,7 +112,7 @@ public class Utilities {
 
             byte[] skeyByte = Base64.getDecoder().decode(skeyb64);
 
-            SecretKey images_key = new SecretKey() {
+            SecretKey symmetricKey = new SecretKey() {
                 @Override
                 public String getAlgorithm() {
                     return "AES";
@@ -135,7 +135,7 @@ public class Utilities {
             // tag.
             GCMParameterSpec gcmParameterSpec = new GCMParameterSpec(128, encryptedBkPwdByte, 0, GCM_IV_LENGTH);
 
-            cipher.init(Cipher.DECRYPT_MODE, images_key, gcmParameterSpec);
+            cipher.init(Cipher.DECRYPT_MODE, symmetricKey, gcmParameterSpec);
             // Throws if the input is shorter than the IV, or AEADBadTagException if the data or
             // key does not match.
             byte[] bkPwdClearText = cipher.doFinal(encryptedBkPwdByte, GCM_IV_LENGTH, encryptedBkPwdByte.length - GCM_IV_LENGTH);
