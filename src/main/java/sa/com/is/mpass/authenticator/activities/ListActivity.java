@@ -86,7 +86,6 @@ public class ListActivity extends AppCompatActivity {
         // to the RecyclerView only after the adapter is set.
         recyclerViewAdapter.setTouchHelper(touchHelper);
         recyclerView.setAdapter(recyclerViewAdapter);
-        recyclerView.setAdapter(recyclerViewAdapter);
         touchHelper.attachToRecyclerView(recyclerView);
 
         add_qr = findViewById(R.id.add_qr);

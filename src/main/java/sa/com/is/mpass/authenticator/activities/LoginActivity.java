@@ -145,8 +145,6 @@ public class LoginActivity extends AppCompatActivity {
 
                 // PIN validation
                 String mPIN = pin.getText().toString();
-                // Unused. The attempt count comes from checkPIN.
-                Integer pinAttempts = 0;
 
                 if (mPIN == null || mPIN.isEmpty()) {
                     Toast.makeText(getApplicationContext(), R.string.enterPIN, Toast.LENGTH_LONG).show();

@@ -277,7 +277,7 @@ public class ManualActivationActivity extends AppCompatActivity {
                     EnCryptor encryptor = new EnCryptor();
                     String pwdReference = "asnsk289374jadmfjui93kd80933k";
                     byte[] encryptedKey = encryptor.encryptText(
-                            pwdReference, new String(key));
+                            pwdReference, key);
 
                     SecurePreferences ivPreferences =
                             new SecurePreferences(ManualActivationActivity.this,

@@ -212,7 +212,6 @@ public class PushAuthenticationActivity extends AppCompatActivity {
                     PushNotificationResponseRequest response = new PushNotificationResponseRequest();
                     if(accountsList!=null && accountsList.size()>0) {
                         Account account = accountsList.get(0);
-                        SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy HH-mm-ss");
 
 
                         //sign notification id:nonce:username
@@ -343,7 +342,6 @@ public class PushAuthenticationActivity extends AppCompatActivity {
             }
         }
 
-        Thread hp = new Thread(new Submitter(myHandler));
-        hp.start();
+        new Thread(new Submitter(myHandler)).start();
     }
 }

@@ -36,7 +36,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
-import java.nio.charset.Charset;
 import java.security.KeyPair;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -518,10 +517,7 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                     // succeeds.
                     KeyPair deviceKeyPair = keysPairGenerator.generateKeyPair(1024);
 
-                    Charset utf8 = Charset.forName("UTF-8");
                     byte[] bytePriv = deviceKeyPair.getPrivate().getEncoded();
-                    byte[] bytePub = deviceKeyPair.getPublic().getEncoded();
-                    String pubKeyStr = new String(bytePub);
                     String encodedPublicKey = java.util.Base64.getEncoder().encodeToString(deviceKeyPair.getPublic().getEncoded());
 
                     MobileDeviceRegistrationRequest mobileDeviceRegistrationRequest = new MobileDeviceRegistrationRequest();
@@ -595,7 +591,6 @@ public class QrCodeScannerActivity extends AppCompatActivity implements ZXingSca
                         account.setAlgorithm(OTPKey.OTPType.TOTP.ordinal());
                         account.setTokenIssuer("mPass");
                         account.setOrder(1);
-                        account.setCounter(0);
                         account.setAccountType(Constants.USER_ACCOUNT_TYPE.MPASS.ordinal());
                         //encrypt and set the private key to the table
                         byte[] encryptedKey = Utilities.encryptBkPwd(bytePriv, sPrefs, serialNumber);

@@ -119,7 +119,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                     holder.mpassTimer.start();
                 } else {
                     byte[] strToDeCrypt = null;
-                    String strBase64IV1 = pref.getString(act.getSerialNumber() + "_iv");
                     String tokenIssuer = act.getTokenIssuer();
                     if (tokenIssuer != null && !tokenIssuer.isEmpty()) {
                         holder.serviceProvider.setText(act.getTokenIssuer());
@@ -130,7 +129,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
 
                 // Any failure in decryption or decoding is caught below, so the row keeps whatever
                 // text it had before.
-                String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt, Base64.decode(strBase64IV1, android.util.Base64.DEFAULT));
+                String decryptedString = deCryptor.decryptData("asnsk289374jadmfjui93kd80933k", strToDeCrypt, Base64.decode(strBase64IV, android.util.Base64.DEFAULT));
                 final byte[] seedByte = BaseEncoding.base32().decode(decryptedString.toUpperCase(Locale.ROOT));
                 // HOTP rows show the code for the stored counter, with no timer. The refresh
                 // button advances the counter.
@@ -343,7 +342,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
                        accountsViewModel.update(act);
                        // The full rebind re-renders this row from the adapter's list. That list
                        // holds the counter from before this update unless it gets refreshed.
-                       notifyDataSetChanged();;
+                       notifyDataSetChanged();
                    } catch (Exception e) {
                        e.printStackTrace();
                    }
@@ -424,7 +423,6 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerViewAdapte
             private ListActivity locCtx;
             private int position;
             private Account account;
-            private ViewHolder adapter;
             public DeleteDialogListener(MpassTimer mpassTimer, ListActivity locCtx, int position, Account account) {
                 this.mpassTimer = mpassTimer;
                 this.locCtx = locCtx;

@@ -28,7 +28,7 @@ public class Constants {
      * Shows a toast on hardware errors, so the context must be able to display one.
      */
     public static boolean canThisDeviceAuthenticateviaBiometrics(Context context){
-        BiometricManager biometricManager = androidx.biometric.BiometricManager.from(context);
+        BiometricManager biometricManager = BiometricManager.from(context);
         // BIOMETRIC_STRONG or DEVICE_CREDENTIAL is accepted, so a device with only a screen lock
         // and no enrolled biometric can still return true.
         switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG | BiometricManager.Authenticators.DEVICE_CREDENTIAL)) {

@@ -32,12 +32,9 @@ public class KeysPairGenerator {
      */
     public KeyPair generateKeyPair(int keySize) throws GeneralSecurityException {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidOpenSSL");
-        keyPairGenerator.initialize(new ECGenParameterSpec(("prime256v1")));
+        keyPairGenerator.initialize(new ECGenParameterSpec("prime256v1"));
 
-        // Generate KeyPair
-        KeyPair keyPair = keyPairGenerator.genKeyPair();
-
-        return keyPair;
+        return keyPairGenerator.genKeyPair();
 
     }
 

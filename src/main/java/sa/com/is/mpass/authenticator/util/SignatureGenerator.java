@@ -48,8 +48,7 @@ public class SignatureGenerator {
         // same way.
         dsa.update(message.getBytes());
         // Returns a DER-encoded ECDSA signature, usually 70 to 72 bytes for P-256.
-        byte[] signature = dsa.sign();
-        return signature;
+        return dsa.sign();
     }
 
 

@@ -83,10 +83,7 @@ public class Utilities {
             bb.put(iv);
             bb.put(encrypted);
 
-            byte[] ivCiphertext = bb.array();
-
-
-            return ivCiphertext;
+            return bb.array();
 
         } catch (Exception e) {
             throw e;
@@ -138,10 +135,7 @@ public class Utilities {
             cipher.init(Cipher.DECRYPT_MODE, symmetricKey, gcmParameterSpec);
             // Throws if the input is shorter than the IV, or AEADBadTagException if the data or
             // key does not match.
-            byte[] bkPwdClearText = cipher.doFinal(encryptedBkPwdByte, GCM_IV_LENGTH, encryptedBkPwdByte.length - GCM_IV_LENGTH);
-
-
-            return bkPwdClearText;
+            return cipher.doFinal(encryptedBkPwdByte, GCM_IV_LENGTH, encryptedBkPwdByte.length - GCM_IV_LENGTH);
 
         } catch (Exception e) {
             throw e;
