@@ -13,7 +13,7 @@ public final class l {
     /**
      * Writes the length big-endian, so 300 becomes 0, 0, 1, 44.
      */
-    private byte[] a(final int length) {
+    private byte[] encodeLength(final int length) {
         byte[] encodedLength = new byte[4];
         encodedLength[0] = (byte) ((length >>> 24) & 0xFF);
         encodedLength[1] = (byte) ((length >>> 16) & 0xFF);
@@ -23,7 +23,7 @@ public final class l {
         return encodedLength;
     }
 
-    private int b(final byte[] encodedLength) {
+    private int decodeLength(final byte[] encodedLength) {
         // The top byte is left unmasked so bit 31 carries its sign; this exactly inverts the
         // writer above.
         return ((encodedLength[3] & 0xFF) +
@@ -45,7 +45,7 @@ public final class l {
         for (int i = 1; i < data.length;) {
             byte[] length = new byte[4];
             System.arraycopy(data, i, length, 0, length.length);
-            int lengthInt = b(length);
+            int lengthInt = decodeLength(length);
 
             byte[] value = new byte[lengthInt];
             for (int j = 0; j < lengthInt; ++j) {
@@ -78,7 +78,7 @@ public final class l {
         int i = 0;
         for (String aValue : value) {
             byte[] contentItem = aValue.getBytes();
-            byte[] contentItemLength = a(contentItem.length);
+            byte[] contentItemLength = encodeLength(contentItem.length);
 
             int contentItemTotalSize = contentItem.length + contentItemLength.length;
 

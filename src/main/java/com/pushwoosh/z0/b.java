@@ -6,10 +6,10 @@ import java.util.Map;
 /** Maps registry keys to persistable types. */
 public final class b {
 
-    private final Map<String, Class<? extends a>> a = new HashMap<String, Class<? extends a>>();
+    private final Map<String, Class<? extends a>> persistableTypes = new HashMap<String, Class<? extends a>>();
 
     public b registerPersistable(final String registryKey, final Class<? extends a> type) {
-        this.a.put(registryKey, type);
+        this.persistableTypes.put(registryKey, type);
         return this;
     }
 
@@ -17,10 +17,10 @@ public final class b {
      * Unknown keys fail fast with an Error rather than returning null.
      */
     public Class<? extends a> a(final String registryKey) {
-        if (!this.a.containsKey(registryKey)) {
+        if (!this.persistableTypes.containsKey(registryKey)) {
             throw new UnsupportedClassVersionError(String.format("Cannot find Persistable type for '%s' key. Please, add it through 'registerPersistable' builder method.", registryKey));
         }
 
-        return this.a.get(registryKey);
+        return this.persistableTypes.get(registryKey);
     }
 }
